@@ -1,0 +1,5 @@
+package wia.pub.issprofiler.ui;
+
+// synthetic class
+class browseSnapshot$1 {
+}
