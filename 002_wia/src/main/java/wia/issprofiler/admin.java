@@ -184,6 +184,23 @@ public final class admin
 
 
 	/**
+	 * The package's shutdown service: the host runs it when it unloads the package.
+	 */
+	public static final void shutdown (IData pipeline)
+        throws ServiceException
+	{
+		// --- <<IS-START(shutdown)>> ---
+		
+		stop(pipeline);
+		
+		// --- <<IS-END>> ---
+
+                
+	}
+
+
+
+	/**
 	 * serverName is optional. Without it the profiler registers as host:port, for example
 	 * "myhost:5555". "registered" is read back from the profiler rather than echoing the input.
 	 */
@@ -222,6 +239,24 @@ public final class admin
 		{
 			c.destroy();
 		}
+		
+		// --- <<IS-END>> ---
+
+                
+	}
+
+
+
+	/**
+	 * The package's startup service: the host runs it when it loads the package.
+	 */
+	public static final void startup (IData pipeline)
+        throws ServiceException
+	{
+		// --- <<IS-START(startup)>> ---
+		
+		initialize(pipeline);
+		registerSolution(pipeline);
 		
 		// --- <<IS-END>> ---
 

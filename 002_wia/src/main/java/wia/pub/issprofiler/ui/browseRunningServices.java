@@ -526,6 +526,7 @@ private static void setPaging (IDataCursor idc, BrowsingState state, int pageNum
     child.withChildrenSpentTime = ((Long)IDataUtil.get (idc, "WithChildrenCPUNanos")).longValue();
     child.isUnlicensed = IDataUtil.getBoolean (idc, "IsUnlicensed");
     child.isOnStack = IDataUtil.getBoolean (idc, "IsOnStack");
+    if (child.isOnStack) child.runningInstanceElapedTime = ((Long)IDataUtil.get (idc, "RunningInstanceElapsedMillis")).longValue();
     child.isAtTopOfStack = IDataUtil.getBoolean (idc, "IsAtTopOfStack");
     // Presence of WithChildrenElapsedMillisMin alone decides the whole min/max group; when it is
     // there the other three keys must be Longs too.
