@@ -1,6 +1,7 @@
 package com.oblano.tracy.common;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -37,13 +38,16 @@ public class HookExample {
 
     private byte[] readClassBytes(String name) throws ClassNotFoundException {
       try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
+        if (in == null) {
+          throw new ClassNotFoundException(name);
+        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
-        for (int n; in != null && (n = in.read(buffer)) > 0; ) {
+        for (int n; (n = in.read(buffer)) > 0; ) {
           bytes.write(buffer, 0, n);
         }
         return bytes.toByteArray();
-      } catch (Exception e) {
+      } catch (IOException e) {
         throw new ClassNotFoundException(name, e);
       }
     }
