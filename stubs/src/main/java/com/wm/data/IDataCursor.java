@@ -5,6 +5,6 @@ public interface IDataCursor {
   /** Adds the key with its value at the end of the document, or replaces the value of a key already there. */
   void insertAfter(String key, Object value);
 
-  /** Releases the cursor; this stand-in's cursor stays usable afterwards. */
+  /** Releases the cursor; it can't be used afterwards. */
   void destroy();
 }

@@ -11,18 +11,11 @@ public class IDataFactory {
   }
 
   /** An ordered key/value document: keys stay in insertion order. */
-  static final class Document implements IData, IDataCursor {
+  static final class Document implements IData {
     final Map<String, Object> values = new LinkedHashMap<String, Object>();
 
     public IDataCursor getCursor() {
-      return this;
-    }
-
-    public void insertAfter(String key, Object value) {
-      values.put(key, value);
-    }
-
-    public void destroy() {
+      return new Cursor(this);
     }
 
     public String toString() {
@@ -42,6 +35,28 @@ public class IDataFactory {
         out.append(text(Array.get(value, i)));
       }
       return out.append(']').toString();
+    }
+  }
+
+  /** A cursor on one document; once destroyed it can no longer be used. */
+  static final class Cursor implements IDataCursor {
+    private Document document;
+
+    Cursor(Document document) {
+      this.document = document;
+    }
+
+    Map<String, Object> values() {
+      if (document == null) throw new IllegalStateException("The cursor was destroyed.");
+      return document.values;
+    }
+
+    public void insertAfter(String key, Object value) {
+      values().put(key, value);
+    }
+
+    public void destroy() {
+      document = null;
     }
   }
 }

@@ -8,7 +8,7 @@ public class IDataUtil {
   }
 
   public static Object get(IDataCursor cursor, String key) {
-    return ((IDataFactory.Document) cursor).values.get(key);
+    return ((IDataFactory.Cursor) cursor).values().get(key);
   }
 
   public static String getString(IDataCursor cursor, String key) {

@@ -544,7 +544,6 @@ private static void setPaging (IDataCursor idc, BrowsingState state, int pageNum
     }
 
     IData [] childInvocations = IDataUtil.getIDataArray (idc, "ChildInvocations");
-    idc.destroy();
     
     String serviceIconName = scriptState.scriptHelper.getIconVariableName (child.serviceName);
     String elapsedTimeString = ValueHelper.getTrimmedTime (new Time (child.withChildrenElapsedTime));
@@ -565,6 +564,7 @@ private static void setPaging (IDataCursor idc, BrowsingState state, int pageNum
     if (parentService.nodeId == mCurrentThreadNodeId) {
       callingServiceName = IDataUtil.getString (idc, "CallingServiceName"); 
     }
+    idc.destroy();
     overlayState.setFalseRoot (callingServiceName != null);
     overlayState.setWithExceptions (child.exceptionCount > 0);
     overlayState.setOnStack (child.isOnStack);

@@ -512,7 +512,6 @@ public final class browseSnapshot {
 
       //get children list
       IData[] children = IDataUtil.getIDataArray(cursor, "ChildInvocations");
-      cursor.destroy();
 
       //-------------------------------------------
       //handle node right here
@@ -536,6 +535,7 @@ public final class browseSnapshot {
       String callingServiceName = null;
       if(parent.nodeId == 0)       //0 is the 'servernode'
          callingServiceName = IDataUtil.getString(cursor, "CallingServiceName");
+      cursor.destroy();
       // Only children of the server node can be marked as false roots. Both flags are set on every
       // call before the overlay variable is chosen, so no earlier node's flags carry over if the
       // helper reuses one state object.
