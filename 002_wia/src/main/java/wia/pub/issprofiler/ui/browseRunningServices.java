@@ -132,7 +132,7 @@ public static final void generateTreeScript (IData pipeline) throws ServiceExcep
                 scriptState.serviceNodes.add (threadNode);
                 // generateInvocationScript compares parent ids against this to recognise the
                 // thread's root invocation.
-                mCurrentThreadNodeId = threadNode.nodeId;
+                scriptState.currentThreadNodeId = threadNode.nodeId;
                 // lastNodeId continues from the highest id used in this thread's subtree, so the
                 // next thread gets the next free id.
                 lastNodeId = generateInvocationListScript (threadNode, rootInvocations, scriptState);
@@ -304,6 +304,11 @@ private class ScriptBuildingState
     public String               treeObjectName  = null;   
     public BRSScriptHelper      scriptHelper    = null;
     public String               EOL             = AbstractTreeScriptHelper.EOL;
+    /**
+     * Node id of the thread whose invocations are being generated; set before each thread's
+     * invocation list.
+     */
+    public int                  currentThreadNodeId = 0;
 
     public ScriptBuildingState (int pageSize)
     {
@@ -561,7 +566,7 @@ private static void setPaging (IDataCursor idc, BrowsingState state, int pageNum
     
     BRSScriptHelper.OverlayState overlayState = scriptState.scriptHelper.getOverlayState();
     String callingServiceName = null;
-    if (parentService.nodeId == mCurrentThreadNodeId) {
+    if (parentService.nodeId == scriptState.currentThreadNodeId) {
       callingServiceName = IDataUtil.getString (idc, "CallingServiceName"); 
     }
     idc.destroy();
@@ -603,12 +608,6 @@ private static void setPaging (IDataCursor idc, BrowsingState state, int pageNum
 }
 
 
-    /**
-     * Node id of the thread whose invocations are being generated; set before each thread's
-     * invocation list.
-     */
-    private static int mCurrentThreadNodeId = 0;
-    
     // --- <<IS-START-SHARED>> ---
 // ---( internal utility methods )---
 
