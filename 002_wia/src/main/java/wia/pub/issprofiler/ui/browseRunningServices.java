@@ -498,7 +498,8 @@ private static void setPaging (IDataCursor idc, BrowsingState state, int pageNum
               // pageSize 1000 and parent id 5, the sibling that would follow node 1006 begins a
               // page whose top is 1007. A pageSize of 0 starts a page at every sibling after the
               // first.
-              currentPageNodeId = scriptState.addPage (currentNodeId);
+              // As the parent's id is for the first page, currentPageNodeId is the id before the top.
+              currentPageNodeId = scriptState.addPage (currentNodeId) - 1;
             }
             currentNodeId = generateInvocationScript (parentService, currentNodeId, invocations [i], scriptState);
         }

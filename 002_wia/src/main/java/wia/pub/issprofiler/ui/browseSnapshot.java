@@ -458,8 +458,9 @@ public final class browseSnapshot {
             // With pageSize 2 and root invocations A, B (children C, D, E) and F, ids run A=1,
             // B=2, C=3, D=4, E=5. Before F, 5 - 0 > 2, so addPage(5) records 6 as a new top and F
             // gets 6. Page tops are [1, 6]: page 1 has five rows and page 2 has one.
+            // Like parent.nodeId for the first page, pageTopId stays the id just before the top.
             if(nodeId - pageTopId > state.pageSize)
-               pageTopId = state.addPage(nodeId);
+               pageTopId = state.addPage(nodeId) - 1;
 
             // The returned id is the last one used in this invocation's subtree, so the next
             // sibling continues numbering after it.
