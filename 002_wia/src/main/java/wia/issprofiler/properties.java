@@ -75,16 +75,22 @@ public final class properties
 		// --- <<IS-START(save)>> ---
 		if (mConfigData != null)
 		{
+			FileOutputStream outStream = null;
 			try
 			{
 				// save properties to file...
-				FileOutputStream outStream = new FileOutputStream(getConfigFile());
+				outStream = new FileOutputStream(getConfigFile());
 				mConfigData.store(outStream, "IS Service Profiler Properties");
 				outStream.close();
 			}
 			catch (Exception e)
 			{
 				throw new ServiceException(e.getMessage());
+			}
+			finally
+			{
+				// Closes the stream when storing failed; once closed, a second close does nothing.
+				if (outStream != null) try{outStream.close();} catch (IOException e) {}
 			}
 		}
 		
@@ -129,17 +135,24 @@ public final class properties
 	{
 		if (mConfigData == null || reloadProperties)
 		{
+			FileInputStream inStream = null;
 			try
 			{
-				FileInputStream inStream = new FileInputStream(getConfigFile());
-				mConfigData = new Properties();
-				mConfigData.load(inStream);
-				// Errors on close are ignored because the properties are already loaded.
-				try{inStream.close();} catch (IOException e) {}
+				inStream = new FileInputStream(getConfigFile());
+				// Loaded aside and kept only when the whole file was read, so a failed load
+				// leaves the properties as they were.
+				Properties configData = new Properties();
+				configData.load(inStream);
+				mConfigData = configData;
 			}
 			catch (Exception e)
 			{
 				throw new ServiceException(e.getMessage());
+			}
+			finally
+			{
+				// Errors on close are ignored: the load has already succeeded or failed.
+				if (inStream != null) try{inStream.close();} catch (IOException e) {}
 			}
 		}
 	}
