@@ -13,6 +13,7 @@ import com.oblano.amabr.util.TimeStamp;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Date;
 import java.util.Properties;
 
@@ -89,11 +90,15 @@ public final class pkg_exclusion
 	{
 		// --- <<IS-START(loadPatterns)>> ---
 		IDataCursor c = pipeline.getCursor();
+		FileInputStream inStream = null;
 		try
 		{
-			FileInputStream inStream = new FileInputStream(getConfigFile());
-			mConfigData = new Properties();
-			mConfigData.load(inStream);
+			inStream = new FileInputStream(getConfigFile());
+			// Loaded aside, so a failed load leaves the properties that savePatterns writes back as
+			// they were.
+			Properties configData = new Properties();
+			configData.load(inStream);
+			mConfigData = configData;
 			StringOfItems pkgPatterns = new StringOfItems(mConfigData.getProperty(CF_PKG_EXCL_PAT), ":");
 			resetKeyGen();
 			mPatterns = new StringOfItems("", ":");
@@ -102,8 +107,6 @@ public final class pkg_exclusion
 				mPatterns.set(getNextKey(), pkgPatterns.valueOf(i));
 			}
 			mPatternLoadId = new TimeStamp(new Date());
-			// The stream is only closed when loading succeeds.
-			inStream.close();
 		}
 		catch (Exception e)
 		{
@@ -111,6 +114,7 @@ public final class pkg_exclusion
 		}
 		finally
 		{
+			if (inStream != null) try{inStream.close();} catch (IOException e) {}
 			c.destroy();
 		}
 		
@@ -131,11 +135,12 @@ public final class pkg_exclusion
 	{
 		// --- <<IS-START(savePatterns)>> ---
 		IDataCursor c = pipeline.getCursor();
+		FileOutputStream outStream = null;
 		try
 		{	
 			if (mPatterns != null)
 			{
-				FileOutputStream outStream = new FileOutputStream(getConfigFileName());
+				outStream = new FileOutputStream(getConfigFileName());
 				StringOfItems pkgPatterns = new StringOfItems("", ":");
 				pkgPatterns.setDropLastSeparator(true);
 				for (int i = 0; i < mPatterns.count(); i++)
@@ -154,6 +159,8 @@ public final class pkg_exclusion
 		}
 		finally
 		{
+			// Closes the stream when storing failed; once closed, a second close does nothing.
+			if (outStream != null) try{outStream.close();} catch (IOException e) {}
 			c.destroy();
 		}
 		
