@@ -3,8 +3,8 @@ package com.oblano.tracy.common;
 import java.security.ProtectionDomain;
 
 public class ClassLoaderTransformationHelper {
-  private static IClassTransformer m_classTransformer = null;
-  private static boolean m_isTransformerInitialized = false;
+  private static volatile IClassTransformer m_classTransformer = null;
+  private static volatile boolean m_isTransformerInitialized = false;
 
   public static byte[] beforeDefineClassCall(ClassLoader loader, String name,
                                              byte[] data, int offset, int length,
