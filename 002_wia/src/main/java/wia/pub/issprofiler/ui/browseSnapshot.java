@@ -73,7 +73,7 @@ public final class browseSnapshot {
             Session session = Service.getSession();
             if(null == session)
                throw new ServiceException("Paging requires a active Session.");
-            BrowsingState state = (BrowsingState) session.get("BrowsingState");
+            BrowsingState state = (BrowsingState) session.get(KEY_BROWSINGSTATE);
             if(null == state)
                throw new ServiceException("BrowsingState object is missing from Session.");
 
@@ -120,7 +120,7 @@ public final class browseSnapshot {
                //-------------------------------------------
                // compose server node in tree
                //-------------------------------------------
-               int rootId = -1;
+               int rootId = ROOT_ID;
                // buffer aliases scriptHeading, so everything appended until it is reassigned
                // becomes the heading repeated on every page.
                StringBuffer buffer = buildState.scriptHeading;        //shorthand to:
@@ -229,7 +229,7 @@ public final class browseSnapshot {
                // service detail requests throw because no state is found. Building a new tree
                // replaces any state from an earlier snapshot in this session.
                if(null != currentSession)
-                  currentSession.put("BrowsingState", browsingState);
+                  currentSession.put(KEY_BROWSINGSTATE, browsingState);
             }
          }
       }
@@ -259,7 +259,7 @@ public final class browseSnapshot {
          Session session = Service.getSession();
          if(null == session)
             throw new ServiceException("Paging requires a active Session.");
-         BrowsingState state = (BrowsingState) session.get("BrowsingState");
+         BrowsingState state = (BrowsingState) session.get(KEY_BROWSINGSTATE);
          if(null == state)
             throw new ServiceException("BrowsingState object is missing from Session.");
 
@@ -339,7 +339,7 @@ public final class browseSnapshot {
             Session session = Service.getSession();
             if(null == session)
                throw new ServiceException("Paging requires a active Session.");
-            BrowsingState state = (BrowsingState) session.get("BrowsingState");
+            BrowsingState state = (BrowsingState) session.get(KEY_BROWSINGSTATE);
             if(null == state)
                throw new ServiceException("BrowsingState object is missing from Session.");
 
@@ -534,7 +534,7 @@ public final class browseSnapshot {
       //handle false root segments, and service nodes with exceptions
       BSScriptHelper.OverlayState overlayState = state.scriptHelper.getOverlayState();
       String callingServiceName = null;
-      if(parent.nodeId == 0)       //0 is the 'servernode'
+      if(parent.nodeId == SERVERNODE_ID)
          callingServiceName = IDataUtil.getString(cursor, "CallingServiceName");
       cursor.destroy();
       // Only children of the server node can be marked as false roots. Both flags are set on every
