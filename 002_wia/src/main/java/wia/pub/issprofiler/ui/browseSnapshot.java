@@ -84,7 +84,7 @@ public final class browseSnapshot {
             // Pages are numbered from 1. When the stored state has no pages, pageCount is 0 and
             // every page number is rejected.
             if(page < 1 || page > state.pageCount)
-               throw new ServiceException(new StringBuffer().append("Invalid page number: ").append(page).toString());
+               throw new ServiceException("Invalid page number: " + page);
 
             //render next page
             StringBuffer pageScript = renderPageScript(state, page);
@@ -319,15 +319,11 @@ public final class browseSnapshot {
                   nodeId = Integer.parseInt(idValue);
                }
                catch(NumberFormatException e) {
-                  message = new StringBuffer().append("Invalid 'id' value: '")
-                     .append(idValue)
-                     .append("'.").toString();
+                  message = "Invalid 'id' value: '" + idValue + "'.";
                }
             }
             else            //empty
-               message = new StringBuffer().append("Invalid 'id' value: '")
-                  .append(idValue)
-                  .append("'.").toString();
+               message = "Invalid 'id' value: '" + idValue + "'.";
          }
          else
             message = "Missing mandatory parameter: 'id'.";
@@ -353,9 +349,9 @@ public final class browseSnapshot {
                // N-1, following the numbering in generateInvocationScript.
                IDataUtil.put(cursor, "pn", detail.packageName);
 
-               IDataUtil.put(cursor, "cc", new StringBuffer().append("").append(detail.callCount).toString());
-               IDataUtil.put(cursor, "ec", new StringBuffer().append("").append(detail.exceptionCount).toString());
-               IDataUtil.put(cursor, "ac", new StringBuffer().append("").append(detail.aggregatedCount).toString());
+               IDataUtil.put(cursor, "cc", "" + detail.callCount);
+               IDataUtil.put(cursor, "ec", "" + detail.exceptionCount);
+               IDataUtil.put(cursor, "ac", "" + detail.aggregatedCount);
                IDataUtil.put(cursor, "oce", ValueHelper.getTrimmedTime(new Time(detail.ownElapsedTime)));
                // CPU times arrive in nanoseconds while elapsed times are used directly. Dividing
                // by 1,000,000.0 and rounding brings CPU time to the same scale, so 2,500,000 ns
@@ -374,8 +370,7 @@ public final class browseSnapshot {
                }
             }
             else
-               message = new StringBuffer().append("'id' out of range: '").append(nodeId)
-                  .append("'.").toString();
+               message = "'id' out of range: '" + nodeId + "'.";
          }
 
          if(null != message)
@@ -398,8 +393,8 @@ public final class browseSnapshot {
    private static void setPaging(IDataCursor cursor, BrowsingState state, int pageNumber) {
       // pageCount and pageNumber are returned as strings and the flags as Booleans. With pageCount
       // 0, isPaging and hasNextPage are both false.
-      IDataUtil.put(cursor, "pageCount",  new StringBuffer().append("").append(state.pageCount).toString());
-      IDataUtil.put(cursor, "pageNumber", new StringBuffer().append("").append(pageNumber).toString());
+      IDataUtil.put(cursor, "pageCount",  "" + state.pageCount);
+      IDataUtil.put(cursor, "pageNumber", "" + pageNumber);
       IDataUtil.put(cursor, "isPaging",   new Boolean(state.pageCount > 1));
       IDataUtil.put(cursor, "hasPreviousPage", new Boolean(pageNumber > 1));
       IDataUtil.put(cursor, "hasNextPage",     new Boolean(pageNumber < state.pageCount));
@@ -553,7 +548,7 @@ public final class browseSnapshot {
          .append(parent.nodeId).append(',')
          .append("'").append(escapeScriptString(detail.serviceName)).append("',")
          .append("u1+").append(nodeId).append(',')
-         .append("").append(tooltip).append("").append(",")
+         .append(tooltip).append(",")
          .append("f1").append(',')
          .append(iconName).append(',')
          .append(iconName).append(", ")
