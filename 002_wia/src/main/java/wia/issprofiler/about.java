@@ -6,7 +6,6 @@ import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
-import com.wm.lang.ns.NSNode;
 import com.oblano.amabr.util.StringOfItems;
 
 public final class about
@@ -68,7 +67,7 @@ public final class about
 		com.wm.app.b2b.server.Package pkg = PackageManager.getPackage(getCurrentPackageName());
 		if (pkg != null)
 		{
-			StringOfItems s = new StringOfItems((String) pkg.getProperty("version"), ".");
+			StringOfItems s = new StringOfItems(pkg.getProperty("version"), ".");
 			try {
 				s.setDropLastSeparator(true);
 				// Major and minor are the first two "."-separated items of the package "version"
@@ -89,6 +88,6 @@ public final class about
 	private static String getCurrentPackageName() {
 		// The package comes from the service being invoked, so this only works inside a service
 		// call.
-		return ((NSNode)com.wm.app.b2b.server.Service.getServiceEntry()).getPackage().getName();
+		return com.wm.app.b2b.server.Service.getServiceEntry().getPackage().getName();
 	}
 }

@@ -6,7 +6,6 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
-import com.wm.lang.ns.NSNode;
 import com.oblano.amabr.util.StringOfItems;
 import com.oblano.amabr.util.TimeStamp;
 
@@ -272,7 +271,7 @@ public final class pkg_exclusion
 			// The path is relative to the server's working directory. The first call must happen
 			// inside a service invocation; the result is cached after that.
 			mphPackagePath = "packages" + File.separator 
-					+ ((NSNode)InvokeState.getCurrentService()).getPackage().getName();
+					+ InvokeState.getCurrentService().getPackage().getName();
 		}
 		return mphPackagePath;
 	}

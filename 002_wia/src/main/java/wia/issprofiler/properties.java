@@ -5,7 +5,6 @@ import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
-import com.wm.lang.ns.NSNode;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -173,7 +172,7 @@ public final class properties
 		if (mphConfigFileName == null)
 		{
 			mphConfigFileName = "packages" + File.separator  
-					+ ((NSNode)InvokeState.getCurrentService()).getPackage().getName() 
+					+ InvokeState.getCurrentService().getPackage().getName() 
 					+ File.separator + "config" 
 					+ File.separator + "issprof.cnf";
 		}

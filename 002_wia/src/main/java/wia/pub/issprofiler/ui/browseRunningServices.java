@@ -594,7 +594,7 @@ private static void setPaging (IDataCursor idc, BrowsingState state, int pageNum
     child.scriptRow.append (',');
     child.scriptRow.append (serviceIconName);
     child.scriptRow.append (", ");    
-    child.scriptRow.append (((AbstractTreeScriptHelper)scriptState.scriptHelper).getOverlayArrayVariableName (overlayState.getOverlayState()));    
+    child.scriptRow.append (scriptState.scriptHelper.getOverlayArrayVariableName (overlayState.getOverlayState()));    
     child.scriptRow.append (");");    
     child.scriptRow.append (scriptState.EOL);    
     scriptState.serviceNodes.add (child);
