@@ -188,7 +188,6 @@ public final class to_csv
         // write it out
         out.write((formatter.toString() + K_EOL).getBytes());
 
-        Object[] childInvocations = null;
         IData childInvocationsDoc = IDataUtil.getIData(cursor, "child-invocations");
         if (childInvocationsDoc != null)
         {
