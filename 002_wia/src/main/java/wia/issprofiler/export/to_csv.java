@@ -26,16 +26,16 @@ public final class to_csv
 
     public class NodeIdGenerator
     {
-        private int xId;
+        private int nextId;
 
         public int getNextId()
         {
-            return(xId++);
+            return(nextId++);
         }
 
         public NodeIdGenerator()
         {
-            xId = 0;
+            nextId = 0;
         }
     }
 
