@@ -268,7 +268,7 @@ public static final void getServiceDetails (IData pipeline) throws ServiceExcept
           }
           if (detail.isOnStack) {
             IDataUtil.put (pipelineCursor, "re",
-                           ValueHelper.getTrimmedTime (new Time (Math.round (detail.runningInstanceElapedTime))));
+                           ValueHelper.getTrimmedTime (new Time (Math.round (detail.runningInstanceElapsedTime))));
           }
         } else {
           message = "'id' out of range: '" + nodeId + "'.";
@@ -362,7 +362,7 @@ private class ServiceDetail
     public long         withChildrenElapsedTime     = 0; 
     public long         withChildrenSpentTime       = 0; 
     public long         aggregatedCount             = 0; 
-    public long         runningInstanceElapedTime   = 0; 
+    public long         runningInstanceElapsedTime  = 0; 
     public boolean      hasWithChildrenMinMax       = false;
     public boolean      isUnlicensed                = false;
     public boolean      isOnStack                   = false;
@@ -532,7 +532,7 @@ private static void setPaging (IDataCursor idc, BrowsingState state, int pageNum
     child.withChildrenSpentTime = ((Long)IDataUtil.get (idc, "WithChildrenCPUNanos")).longValue();
     child.isUnlicensed = IDataUtil.getBoolean (idc, "IsUnlicensed");
     child.isOnStack = IDataUtil.getBoolean (idc, "IsOnStack");
-    if (child.isOnStack) child.runningInstanceElapedTime = ((Long)IDataUtil.get (idc, "RunningInstanceElapsedMillis")).longValue();
+    if (child.isOnStack) child.runningInstanceElapsedTime = ((Long)IDataUtil.get (idc, "RunningInstanceElapsedMillis")).longValue();
     child.isAtTopOfStack = IDataUtil.getBoolean (idc, "IsAtTopOfStack");
     // Presence of WithChildrenElapsedMillisMin alone decides the whole min/max group; when it is
     // there the other three keys must be Longs too.
