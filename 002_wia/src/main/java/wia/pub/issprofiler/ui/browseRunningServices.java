@@ -268,7 +268,7 @@ public static final void getServiceDetails (IData pipeline) throws ServiceExcept
           }
           if (detail.isOnStack) {
             IDataUtil.put (pipelineCursor, "re",
-                           ValueHelper.getTrimmedTime (new Time (Math.round (detail.runningInstanceElapsedTime))));
+                           ValueHelper.getTrimmedTime (new Time (detail.runningInstanceElapsedTime)));
           }
         } else {
           message = "'id' out of range: '" + nodeId + "'.";

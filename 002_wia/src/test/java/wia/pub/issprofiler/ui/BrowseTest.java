@@ -149,7 +149,7 @@ public class BrowseTest {
   @Test
   public void runningServicesTreeHasThreadNodesStackOverlaysAndRunningTimes() throws Exception {
     String ui = "wia.pub.issprofiler.ui.browseRunningServices";
-    IData x = invocation("x:root", 1, 0, 65000, "IsOnStack", Boolean.TRUE, "RunningInstanceElapsedMillis", 65000L,
+    IData x = invocation("x:root", 1, 0, 65000, "IsOnStack", Boolean.TRUE, "RunningInstanceElapsedMillis", 90000001L,
         "ChildInvocations", new IData[] {
             invocation("y:leaf", 1, 1, 700, "IsOnStack", Boolean.TRUE, "IsAtTopOfStack", Boolean.TRUE,
                 "RunningInstanceElapsedMillis", 700L),
@@ -176,7 +176,7 @@ public class BrowseTest {
 
     assertEquals("2026-12-01 11:30",
         get(invoke(ui + ":getServerFormattedDetails", "dateFormatMask", "yyyy-MM-dd HH:mm"), "set"));
-    assertArrayEquals(new String[] { "P_x:root", "1m 5s 0ms" }, details(ui, "2", "pn", "re"));
+    assertArrayEquals(new String[] { "P_x:root", "1d 1h 0m 0s 1ms" }, details(ui, "2", "pn", "re"));
     assertArrayEquals(new String[] { "700ms" }, details(ui, "3", "re"));
     assertArrayEquals(new String[] { "1", null }, details(ui, "6", "cc", "re"));
     assertArrayEquals(new String[] { "'id' out of range: '7'." }, details(ui, "7", "message"));
