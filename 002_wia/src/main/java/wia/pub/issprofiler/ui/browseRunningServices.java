@@ -107,7 +107,6 @@ public static final void generateTreeScript (IData pipeline) throws ServiceExcep
 
           IData [] runningThreads = IDataUtil.getIDataArray (sourceCursor, "RunningThreads");
           if (runningThreads != null && runningThreads.length > 0) {
-            newServiceDetail (currentNodeId);
             // The first page starts at node 1, the first thread node; thread nodes themselves
             // never start a page.
             scriptState.addPage (currentNodeId);
